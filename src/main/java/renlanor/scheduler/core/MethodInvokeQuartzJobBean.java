@@ -1,0 +1,119 @@
+package renlanor.scheduler.core;
+
+import java.lang.reflect.InvocationTargetException;
+import java.util.Arrays;
+
+import lombok.extern.slf4j.Slf4j;
+
+import org.quartz.JobExecutionContext;
+import org.quartz.JobExecutionException;
+import org.quartz.SchedulerContext;
+import org.quartz.SchedulerException;
+import org.springframework.context.ApplicationContext;
+import org.springframework.scheduling.quartz.QuartzJobBean;
+
+/**
+ * Quartz job that takes the Spring ApplicationContext from the scheduler context entry
+ * "applicationContext", gets the bean of type bean, and calls method on it with arguments.
+ * QuartzJobBean fills these three fields from the job data map.
+ */
+@Slf4j
+public class MethodInvokeQuartzJobBean extends QuartzJobBean {
+	
+	protected Class<?> bean;
+	protected String method;
+	protected Object[] arguments;
+
+	@Override
+	protected void executeInternal(JobExecutionContext context) throws JobExecutionException {
+		try {
+			SchedulerContext schedulerContext = context.getScheduler().getContext();
+			ApplicationContext applicationContext = (ApplicationContext) schedulerContext.get("applicationContext");
+			Object instance = applicationContext.getBean(bean);
+			Class<?>[] types = null;
+			if(arguments != null){
+				types = new Class<?>[arguments.length];
+				for(int i = 0; i < types.length; i++){
+					// Parameter types are the exact runtime classes of the arguments. An Integer
+					// argument will not match an int parameter, and a HashMap argument will not
+					// match a Map parameter. A null element fails here.
+					types[i] = arguments[i].getClass();
+				}
+			}
+			// getMethod finds only public methods. With null or empty types it looks up a
+			// no-argument method. An exception thrown by the target method arrives wrapped in
+			// InvocationTargetException.
+			instance.getClass().getMethod(method, types).invoke(instance, arguments);
+		} catch (JobExecutionException e) {
+			// Every failure is reported with toString(), so the message names the bean, the method
+			// and the arguments.
+			throw new JobExecutionException("Failed to execute scheduled job " + toString(), e);
+		} catch (IllegalAccessException e) {
+			throw new JobExecutionException("Failed to execute scheduled job " + toString(), e);
+		} catch (IllegalArgumentException e) {
+			throw new JobExecutionException("Failed to execute scheduled job " + toString(), e);
+		} catch (InvocationTargetException e) {
+			throw new JobExecutionException("Failed to execute scheduled job " + toString(), e);
+		} catch (NoSuchMethodException e) {
+			throw new JobExecutionException("Failed to execute scheduled job " + toString(), e);
+		} catch (SecurityException e) {
+			throw new JobExecutionException("Failed to execute scheduled job " + toString(), e);
+		} catch (SchedulerException e) {
+			throw new JobExecutionException("Failed to execute scheduled job " + toString(), e);
+		}
+	}
+	
+
+	@Override
+	public String toString() {
+		return "MethodInvokeQuartzJobBean [bean=" + bean + ", method=" + method + ", arguments=" + Arrays.toString(arguments) + "]";
+	}
+
+
+
+	/**
+	 * @return the arguments
+	 */
+	public Object[] getArguments() {
+		// This copies only the array, not its elements. A null array throws here.
+		return arguments.clone();
+	}
+
+	/**
+	 * @return the bean
+	 */
+	public Class<?> getBean() {
+		return bean;
+	}
+
+	/**
+	 * @return the method
+	 */
+	public String getMethod() {
+		return method;
+	}
+
+	/**
+	 * @param arguments the arguments to set
+	 */
+	public void setArguments(Object[] arguments) {
+		// The caller's array is copied, so later changes to it do not reach the job. A null array
+		// throws here.
+		this.arguments = arguments.clone();
+	}
+
+	/**
+	 * @param bean the bean to set
+	 */
+	public void setBean(Class bean) {
+		this.bean = bean;
+	}
+
+	/**
+	 * @param method the method to set
+	 */
+	public void setMethod(String method) {
+		this.method = method;
+	}
+
+}
