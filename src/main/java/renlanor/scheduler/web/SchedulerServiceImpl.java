@@ -254,7 +254,7 @@ public class SchedulerServiceImpl implements SchedulerService {
                 } catch(Exception e){
                     log.error(e.getMessage(), e);
                     resultMap.put(RESULT_STATUS, FAIL);
-                    resultMap.put("RESULT_MSG", "현재 실행 중인 스케쥴 정보를 읽어오지 못했습니다.");
+                    resultMap.put(RESULT_MSG, "현재 실행 중인 스케쥴 정보를 읽어오지 못했습니다.");
                     return resultMap;
                 }
 
@@ -292,7 +292,7 @@ public class SchedulerServiceImpl implements SchedulerService {
         }  catch (ClassNotFoundException e) {
             log.error(e.getMessage(), e);
             resultMap.put(RESULT_STATUS, FAIL);
-            resultMap.put("RESULT_MSG", "존재하지 않는 Class 입니다. Class 명을 올바르게 작성해야 합니다.");
+            resultMap.put(RESULT_MSG, "존재하지 않는 Class 입니다. Class 명을 올바르게 작성해야 합니다.");
             return resultMap;
         }
 

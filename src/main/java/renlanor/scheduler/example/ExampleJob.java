@@ -1,0 +1,20 @@
+package renlanor.scheduler.example;
+
+import java.util.HashMap;
+
+import lombok.extern.slf4j.Slf4j;
+
+import org.springframework.stereotype.Component;
+
+/**
+ * Example job: schedule it with clss_nm "renlanor.scheduler.example.ExampleJob" and method_nm
+ * "run". A job method is public and takes one HashMap, the parameters the scheduler hands it.
+ */
+@Slf4j
+@Component
+public class ExampleJob {
+
+	public void run(HashMap param) {
+		log.info("example job ran with {}", param);
+	}
+}
