@@ -1,6 +1,7 @@
 package renlanor.scheduler;
 
 import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -9,17 +10,18 @@ import java.util.concurrent.TimeUnit;
 import org.springframework.stereotype.Component;
 
 /**
- * Job bean of the tests: records the parameter of every run.
+ * Job bean of the tests: records the parameter of every run. record takes a Map, block the
+ * HashMap that the scheduler hands in.
  */
 @Component
 public class RecordingJob {
 
-    public final BlockingQueue<HashMap> calls = new LinkedBlockingQueue<>();
+    public final BlockingQueue<Map> calls = new LinkedBlockingQueue<>();
 
     /** block() waits on this until it is counted down, at most 10 seconds. */
     public volatile CountDownLatch release = new CountDownLatch(0);
 
-    public void record(HashMap param) {
+    public void record(Map param) {
         calls.add(param);
     }
 

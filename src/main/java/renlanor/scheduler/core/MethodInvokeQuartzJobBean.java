@@ -1,6 +1,7 @@
 package renlanor.scheduler.core;
 
 import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.util.Arrays;
 
 import lombok.extern.slf4j.Slf4j;
@@ -11,6 +12,7 @@ import org.quartz.SchedulerContext;
 import org.quartz.SchedulerException;
 import org.springframework.context.ApplicationContext;
 import org.springframework.scheduling.quartz.QuartzJobBean;
+import org.springframework.util.MethodInvoker;
 
 /**
  * Quartz job that takes the Spring ApplicationContext from the scheduler context entry
@@ -34,16 +36,35 @@ public class MethodInvokeQuartzJobBean extends QuartzJobBean {
 			if(arguments != null){
 				types = new Class<?>[arguments.length];
 				for(int i = 0; i < types.length; i++){
-					// Parameter types are the exact runtime classes of the arguments. An Integer
-					// argument will not match an int parameter, and a HashMap argument will not
-					// match a Map parameter. A null element fails here.
+					// The exact runtime classes of the arguments. A null element fails here.
 					types[i] = arguments[i].getClass();
 				}
 			}
 			// getMethod finds only public methods. With null or empty types it looks up a
 			// no-argument method. An exception thrown by the target method arrives wrapped in
 			// InvocationTargetException.
-			instance.getClass().getMethod(method, types).invoke(instance, arguments);
+			Method target;
+			try {
+				target = instance.getClass().getMethod(method, types);
+			} catch (NoSuchMethodException e) {
+				// No exact match: take the public method of that name whose parameters accept the
+				// arguments most closely, such as Map for a HashMap or int for an Integer.
+				target = null;
+				int bestWeight = Integer.MAX_VALUE;
+				for (Method candidate : instance.getClass().getMethods()) {
+					if (types != null && candidate.getName().equals(method) && candidate.getParameterCount() == types.length) {
+						int weight = MethodInvoker.getTypeDifferenceWeight(candidate.getParameterTypes(), arguments);
+						if (weight < bestWeight) {
+							target = candidate;
+							bestWeight = weight;
+						}
+					}
+				}
+				if (target == null) {
+					throw e;
+				}
+			}
+			target.invoke(instance, arguments);
 		} catch (JobExecutionException e) {
 			// Every failure is reported with toString(), so the message names the bean, the method
 			// and the arguments.
