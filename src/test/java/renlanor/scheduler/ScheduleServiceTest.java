@@ -39,16 +39,16 @@ class ScheduleServiceTest {
     }
 
     @Test
-    void buildJFiresTheBeanMethodAtItsDate() throws Exception {
+    void registScheduleFiresTheBeanMethodAtItsDate() throws Exception {
         job.calls.clear();
-        scheduleService.buildJ(RecordingJob.class, "record", args("one-shot"), new Date(System.currentTimeMillis() + 200), "svc", "once");
+        scheduleService.registSchedule(RecordingJob.class, "record", args("one-shot"), new Date(System.currentTimeMillis() + 200), "svc", "once");
 
         assertThat(job.calls.poll(10, TimeUnit.SECONDS)).containsEntry("value", "one-shot");
     }
 
     @Test
     void removeCancelsPendingRuns() throws Exception {
-        scheduleService.buildJ(RecordingJob.class, "record", args("trigger"), inOneHour(), "svc", "cancel");
+        scheduleService.registSchedule(RecordingJob.class, "record", args("trigger"), inOneHour(), "svc", "cancel");
         assertThat(scheduleService.isTriggerExist("svc", "trigger_" + RecordingJob.class.getName() + "_record_cancel")).isTrue();
         scheduleService.removeScheduleTrigger(RecordingJob.class, "record", "svc", "cancel");
         assertThat(scheduleService.isTriggerExist("svc", "trigger_" + RecordingJob.class.getName() + "_record_cancel")).isFalse();

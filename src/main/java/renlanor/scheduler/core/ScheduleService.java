@@ -119,7 +119,7 @@ public class ScheduleService {
     }
 
     /**
-     * Build J.
+     * Regist schedule.
      *
      * @param bean
      *            the bean
@@ -134,7 +134,7 @@ public class ScheduleService {
      * @param uniqueId
      *            the unique id
      */
-    public void buildJ(Class<?> bean, String method, Object[] arguments, Date date, String groupId, String uniqueId) {
+    public void registSchedule(Class<?> bean, String method, Object[] arguments, Date date, String groupId, String uniqueId) {
         // Passes no job name, no trigger name and non-stateful, so both names are derived from
         // bean, method and uniqueId.
         this.registSchedule(bean, method, arguments, date, groupId, uniqueId, null);
