@@ -65,13 +65,13 @@ public class LoggingJobListener implements JobListener {
 			// false and executor null.
 			Map<String, Object> params = (Map<String, Object>) ((Object[]) jobData.get("arguments"))[0];
 
-			Object manualy = params.get("is_manual");
+			Object manual = params.get("is_manual");
 			Object executorName = params.get("executor_id");
 
 			// Values of the wrong type are ignored, so the defaults stay in place instead of the
 			// job failing.
-			if (manualy instanceof Boolean) {
-				isManual = (Boolean) manualy;
+			if (manual instanceof Boolean) {
+				isManual = (Boolean) manual;
 			}
 			if (executorName instanceof String) {
 				executor = (String) executorName;

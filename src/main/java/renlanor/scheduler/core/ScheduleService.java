@@ -438,7 +438,6 @@ public class ScheduleService {
     public List<Trigger> getExecutingTriggers(String groupId, String jobName) throws SchedulerException {
         List<Trigger> triggers = new ArrayList<Trigger>();
         List<JobExecutionContext> jobs = this.scheduler.getCurrentlyExecutingJobs();
-        JobExecutionContext job = null;
         JobKey key = new JobKey(jobName, groupId);
 
         for (int i = 0; i < jobs.size(); i++) {
@@ -464,7 +463,7 @@ public class ScheduleService {
      *            파라미터
      * @param jobGroupName
      *            job 그룹명
-     * @param TriggerGroupName
+     * @param triggerGroupName
      *            trigger 그룹명
      * @param uniqueId
      *            uniqueId
@@ -478,7 +477,7 @@ public class ScheduleService {
      *            stateful 여부
      * @throws SchedulerException
      */
-    public void registCronSchedule(Class<?> bean, String method, Object[] arguments, String jobGroupName, String TriggerGroupName, String uniqueId, String jobName, String triggerName, String cronExp, boolean isStateful)
+    public void registCronSchedule(Class<?> bean, String method, Object[] arguments, String jobGroupName, String triggerGroupName, String uniqueId, String jobName, String triggerName, String cronExp, boolean isStateful)
             throws SchedulerException {
         if (bean == null) {
             throw new IllegalArgumentException("bean is required argument");
@@ -489,7 +488,7 @@ public class ScheduleService {
         if (jobGroupName == null || jobGroupName.trim().equals("")) {
             throw new IllegalArgumentException("JobGroupName is required argument");
         }
-        if (TriggerGroupName == null || TriggerGroupName.trim().equals("")) {
+        if (triggerGroupName == null || triggerGroupName.trim().equals("")) {
             throw new IllegalArgumentException("TriggerGroupName is required argument");
         }
         if (uniqueId == null || uniqueId.trim().equals("")) {
@@ -529,7 +528,7 @@ public class ScheduleService {
             jdMap.put("arguments", arguments);
             // An invalid cron expression fails here with an unchecked exception, not a
             // SchedulerException.
-            Trigger trigger = TriggerBuilder.newTrigger().withIdentity(triggerName, TriggerGroupName).withSchedule(CronScheduleBuilder.cronSchedule(cronExp)).forJob(job).build();
+            Trigger trigger = TriggerBuilder.newTrigger().withIdentity(triggerName, triggerGroupName).withSchedule(CronScheduleBuilder.cronSchedule(cronExp)).forJob(job).build();
             // There is no existence check, so scheduling fails if the job key or the trigger key
             // is already in use.
             this.scheduler.scheduleJob(job, trigger);

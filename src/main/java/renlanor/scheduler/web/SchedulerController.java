@@ -53,7 +53,7 @@ public class SchedulerController {
 
     @PreAuthorize("isRoleAdmin() and isAllowIp()")
     @RequestMapping("saveInfoSchedulerMgt.do")
-    public @ResponseBody Map saveListSchedulerMgt(@RequestBody Map param){
+    public @ResponseBody Map saveInfoSchedulerMgt(@RequestBody Map param){
 
         return schedulerService.saveInfoSchedulerMgt(param);
 

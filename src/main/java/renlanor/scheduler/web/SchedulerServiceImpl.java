@@ -212,7 +212,6 @@ public class SchedulerServiceImpl implements SchedulerService {
      */
     private static String getCurrentUserName (){
 
-        String userName = null;
         try {
             Authentication authentication = SecurityContextHolder.getContext().getAuthentication();
             if (authentication == null || !authentication.isAuthenticated()) {
@@ -220,12 +219,12 @@ public class SchedulerServiceImpl implements SchedulerService {
             }
             Object principal = authentication.getPrincipal();
             if (!(principal instanceof UserDetails)) {
-                return userName;
+                return null;
             }
-            UserDetails proxy = (UserDetails) principal;
-            return proxy.getUsername();
+            UserDetails userDetails = (UserDetails) principal;
+            return userDetails.getUsername();
         } catch (Exception e) {
-            return userName;
+            return null;
         }
 
 
