@@ -91,12 +91,12 @@ class SchedulerControllerTest {
         return jdbc.queryForObject("SELECT sche_id FROM scheduler_mgt WHERE job_nm = ?", String.class, info.get("job_nm"));
     }
 
-    /** Polls for the newest completed log row of a job, for at most 10 seconds. */
+    /** Polls until the newest log row of a job is completed, for at most 10 seconds. */
     Map<String, Object> completedLog(String jobName) throws InterruptedException {
         for (int i = 0; i < 100; i++) {
             List<Map<String, Object>> rows = jdbc.queryForList(
-                    "SELECT * FROM scheduler_exec_log WHERE job_nm = ? AND sche_end_dt IS NOT NULL ORDER BY sche_start_dt DESC", jobName);
-            if (!rows.isEmpty()) {
+                    "SELECT * FROM scheduler_exec_log WHERE job_nm = ? ORDER BY sche_start_dt DESC", jobName);
+            if (!rows.isEmpty() && rows.get(0).get("sche_end_dt") != null) {
                 return rows.get(0);
             }
             Thread.sleep(100);
@@ -153,6 +153,9 @@ class SchedulerControllerTest {
         String scheId = save(info);
         try {
             assertThat(job.calls.poll(10, TimeUnit.SECONDS)).containsEntry("job_nm", "cron-run").doesNotContainKey("is_manual");
+            // The first run may start before the save commits, so its log has no sche_id yet;
+            // the next run, a second later, is the one checked.
+            assertThat(job.calls.poll(10, TimeUnit.SECONDS)).isNotNull();
             Map<String, Object> log = completedLog("cron-run");
             assertThat(log).containsEntry("sche_id", scheId).containsEntry("res_sts", true).containsEntry("is_manual", false);
             assertThat(log.get("etc")).isNotNull();
